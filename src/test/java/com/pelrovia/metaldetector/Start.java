@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -61,12 +62,14 @@ public class Start {
         System.out.println("Then " + screen.getClass().getSimpleName() + "; splash finished: " + splash.isFinishing());
 
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            System.out.println("Dialog \"" + shadowOf((AlertDialog) dialog).getTitle() + "\": " + shadowOf((AlertDialog) dialog).getMessage());
-            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog alert = (AlertDialog) dialog;
+            System.out.println("Dialog \"" + shadowOf(alert).getTitle() + "\": " + shadowOf(alert).getMessage());
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("agree = " + PreferenceManager.getDefaultSharedPreferences(app).getString("agree", null));
 
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         for (String reading : System.getProperty("readings", "").trim().split("\\s+")) {
             if (reading.isEmpty()) {
                 continue;
@@ -74,7 +77,6 @@ public class Start {
             String[] xyz = reading.split(",");
             float[] values = {Float.parseFloat(xyz[0]), Float.parseFloat(xyz[1]), Float.parseFloat(xyz[2])};
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, values).build(), magnetometer);
-            ShadowVibrator vibrator = shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
             System.out.println("Reading " + reading + ": " + text(R.id.textView) + ", bar " + ((ProgressBar) screen.findViewById(R.id.progress)).getProgress()
                     + ", " + text(R.id.valX) + " " + text(R.id.valY) + " " + text(R.id.valZ)
                     + ", plot points " + ((XYPlot) screen.findViewById(R.id.dynamicXYPlot2)).getRegistry().getSeriesList().get(0).size()
