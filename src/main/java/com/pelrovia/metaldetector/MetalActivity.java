@@ -179,7 +179,7 @@ public class MetalActivity extends AppCompatActivity implements SensorEventListe
         zval.setText("z=" + String.valueOf(Math.round(z)));
 
         // Every reading of 70 µT or more triggers a 100 ms vibration.
-        if (rounded_num >= 70 || rounded_num >= 70) {
+        if (rounded_num >= 70) {
             v.vibrate(100);
         }
 
