@@ -32,7 +32,7 @@ public class Splash extends Activity {
                 // This method will be executed once the timer is over
                 // Start your app main activity
 
-                doFunc();
+                openDetector();
                 // Finishing here keeps Back from returning to the splash.
                 finish();
             }
@@ -40,7 +40,7 @@ public class Splash extends Activity {
     }
 
 
-    private void doFunc() {
+    private void openDetector() {
         startActivity(new Intent(this, MetalActivity.class));
         // Zero resources turn off the transition animation.
         overridePendingTransition(0,0);
