@@ -30,7 +30,7 @@ import java.text.DecimalFormat;
  */
 public class MetalActivity extends AppCompatActivity implements SensorEventListener {
     ProgressBar progressBar;
-    TextView tv1, xval, yval, zval;
+    TextView strengthText, xval, yval, zval;
     Vibrator v;
 
     private static final int HISTORY_SIZE = 150;
@@ -85,7 +85,7 @@ public class MetalActivity extends AppCompatActivity implements SensorEventListe
         // The bar tops out at 200 µT, so any stronger reading just shows a full bar.
         progressBar.setMax(200);
 
-        tv1 = findViewById(R.id.textView);
+        strengthText = findViewById(R.id.textView);
         xval = findViewById(R.id.valX);
         yval = findViewById(R.id.valY);
         zval = findViewById(R.id.valZ);
@@ -161,7 +161,7 @@ public class MetalActivity extends AppCompatActivity implements SensorEventListe
 
         long rounded_num = Math.round(magnitude);
 
-        tv1.setText(rounded_num + " \u00B5T");
+        strengthText.setText(rounded_num + " \u00B5T");
         progressBar.setProgress((int) rounded_num);
 
         // The series is trimmed before the new point is added. At 151 points, one is dropped and
