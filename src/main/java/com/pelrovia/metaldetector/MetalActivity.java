@@ -34,7 +34,7 @@ public class MetalActivity extends AppCompatActivity implements SensorEventListe
     Vibrator v;
 
     private static final int HISTORY_SIZE = 150;
-    private XYPlot aprHistoryPlot = null;
+    private XYPlot historyPlot = null;
     private Redrawer redrawer;
     private SimpleXYSeries MFSeries = null;
 
@@ -92,33 +92,33 @@ public class MetalActivity extends AppCompatActivity implements SensorEventListe
 
         v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        aprHistoryPlot = findViewById(R.id.dynamicXYPlot2);
+        historyPlot = findViewById(R.id.dynamicXYPlot2);
 
-        // setup the APR History plot:
+        // setup the history plot:
         MFSeries = new SimpleXYSeries("Magnetic Field");
         MFSeries.useImplicitXVals();
 
         // Fixed bounds keep the axes from rescaling with every sample. The y axis runs 0 to 250 µT
         // and the x axis covers the sample history.
-        aprHistoryPlot.setRangeBoundaries(0, 250, BoundaryMode.FIXED);
-        aprHistoryPlot.setDomainBoundaries(0, HISTORY_SIZE, BoundaryMode.FIXED);
-        aprHistoryPlot.addSeries(MFSeries, new LineAndPointFormatter(Color.rgb(100, 100, 200), null, null, null));
-        aprHistoryPlot.setDomainStepMode(StepMode.INCREMENT_BY_FIT);
-        aprHistoryPlot.setDomainStepValue(HISTORY_SIZE);
-        aprHistoryPlot.setRangeStepMode(StepMode.INCREMENT_BY_FIT);
-        aprHistoryPlot.setRangeStepValue(30);
-        aprHistoryPlot.setLinesPerRangeLabel(10);
-        aprHistoryPlot.setLinesPerDomainLabel(10);
-        aprHistoryPlot.setDomainLabel("Time");
-        aprHistoryPlot.getDomainTitle().pack();
-        aprHistoryPlot.setRangeLabel("Magnetic Field (uT)");
-        aprHistoryPlot.getRangeTitle().pack();
-        aprHistoryPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("#"));
-        aprHistoryPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new DecimalFormat("#"));
+        historyPlot.setRangeBoundaries(0, 250, BoundaryMode.FIXED);
+        historyPlot.setDomainBoundaries(0, HISTORY_SIZE, BoundaryMode.FIXED);
+        historyPlot.addSeries(MFSeries, new LineAndPointFormatter(Color.rgb(100, 100, 200), null, null, null));
+        historyPlot.setDomainStepMode(StepMode.INCREMENT_BY_FIT);
+        historyPlot.setDomainStepValue(HISTORY_SIZE);
+        historyPlot.setRangeStepMode(StepMode.INCREMENT_BY_FIT);
+        historyPlot.setRangeStepValue(30);
+        historyPlot.setLinesPerRangeLabel(10);
+        historyPlot.setLinesPerDomainLabel(10);
+        historyPlot.setDomainLabel("Time");
+        historyPlot.getDomainTitle().pack();
+        historyPlot.setRangeLabel("Magnetic Field (uT)");
+        historyPlot.getRangeTitle().pack();
+        historyPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(new DecimalFormat("#"));
+        historyPlot.getGraph().getLineLabelStyle(XYGraphWidget.Edge.BOTTOM).setFormat(new DecimalFormat("#"));
 
         // The plot is redrawn on the Redrawer's own schedule, so sensor callbacks only touch the
         // series.
-        redrawer = new Redrawer(aprHistoryPlot, 100, true);
+        redrawer = new Redrawer(historyPlot, 100, true);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null) {
